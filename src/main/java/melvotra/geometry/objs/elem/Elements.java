@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -869,7 +868,7 @@ public class Elements
         
         if(!mergeDup) return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, theUtil.toArray(things, c), vertPerPrim);
         
-        Map<T, Integer> mip = new HashMap<>();
+        Map<T, Integer> mip = new LinkedHashMap<>();
         
         Function<T, Integer> mipper = o -> mip.size();
         

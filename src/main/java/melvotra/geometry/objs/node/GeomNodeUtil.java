@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
@@ -157,11 +156,12 @@ public class GeomNodeUtil {
 			if (flatNodeGeom != EmptyGeom.INSTANCE) {
 				geomsToGroup.add(flatNodeGeom);
 
+				// Elements follow the same transform as the geometry.
 				// Elements are added with this geometry's primitive count and in the same order as
 				// geomsToGroup, so the grouped geometry and the built elements line up primitive
 				// for primitive.
 				int numPrims = flatNodeGeom.getNumPrims(7);
-				elems.add(node.getElements(), numPrims);
+				elems.add(Elements.transform(node.getElements(), flattenInfo), numPrims);
 			}
 		}
 		
@@ -211,7 +211,8 @@ public class GeomNodeUtil {
 			IIsectFilter isecFilter, Object gen, Point3d l1, Point3d l2, Vector3d dir, 
 			ITest<AABox> pathTester) {
 		IIsectCollector isects = isectsBase;
-		Point3d l1l = l1, l2l = l2, dirl = dir;
+		Point3d l1l = l1, l2l = l2;
+		Vector3d dirl = dir;
 		ITest<AABox> tester = pathTester;
 		
 		ITransform xform = node.getTransform();
@@ -337,7 +338,7 @@ public class GeomNodeUtil {
 	public static <T> IGeomNode applyElements(Elements.ElemProp<T> p, IGeomNode node,
 			BiFunction<Integer, IElemSource<T>, IElemSource<T>> fEl) {
 		return applyElements(p.defVal, 
-				() -> node.getElements().get(p), 
+				n -> n.getElements().get(p), 
 				(e, el) -> e.setIfNotDefault(p, el), 
 				node, fEl);
 	}
@@ -349,11 +350,11 @@ public class GeomNodeUtil {
 	public static IGeomNode applyUVElements(final String uvId, IGeomNode node,
 			BiFunction<Integer, IElemSource<Point2d>, IElemSource<Point2d>> fEl) {
 		return applyElements(Elements.NO_UV, 
-				() -> { 
-					IElemSource<Point2d> el = node.getElements().get(Elements.UV).get(uvId); 
+				n -> { 
+					IElemSource<Point2d> el = n.getElements().get(Elements.UV).get(uvId); 
 					return (el != null ? el : Elements.NO_UV); }, 
 				(e, el) -> { 
-					final Map<String, IElemSource<Point2d>> uvMap = new ListMap<>(node.getElements().get(Elements.UV));
+					final Map<String, IElemSource<Point2d>> uvMap = new ListMap<>(e.get(Elements.UV));
 					if (el != Elements.NO_UV) {
 						uvMap.put(uvId, el);
 					} else {
@@ -370,7 +371,7 @@ public class GeomNodeUtil {
 	 * primitives and children with 2 and 4 give the first child indices 3-4 and the second 5-8.
 	 */
 	private static <T> IGeomNode applyElements(IElemSource<T> defEl,
-			Supplier<IElemSource<T>> curE, BiConsumer<IPropertySet, IElemSource<T>> setE, IGeomNode node,
+			Function<IGeomNode, IElemSource<T>> curE, BiConsumer<IPropertySet, IElemSource<T>> setE, IGeomNode node,
 			BiFunction<Integer, IElemSource<T>, IElemSource<T>> fEl) {
 		int numPrims = node.getGeom().getNumPrims(7);
 		
@@ -378,7 +379,7 @@ public class GeomNodeUtil {
 		boolean elemChanged = false;
 		if (numPrims > 0) {
 			ElementBuilder<T> builder = null;
-			IElemSource<T> celems = curE.get();
+			IElemSource<T> celems = curE.apply(node);
 			
 			for (int i = 0; i < numPrims; i++) {
 				IElemSource<T> prim = celems.getPrimSource(i);

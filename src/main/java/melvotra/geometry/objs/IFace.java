@@ -1,0 +1,5 @@
+package melvotra.geometry.objs;
+
+public interface IFace extends IPrimitive
+{
+}

@@ -1,0 +1,8 @@
+package melvotra.geometry.search;
+
+public enum Containment
+{
+    INSIDE,
+    OUTSIDE,
+    PARTLY
+}

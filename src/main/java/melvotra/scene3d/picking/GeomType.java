@@ -1,0 +1,9 @@
+package melvotra.scene3d.picking;
+
+/**
+ * The kind of primitive a pick hit.
+ */
+public enum GeomType
+{
+    FACE
+}
