@@ -1245,13 +1245,13 @@ public class Elements
         }
         
         /**
-         * Matching is by identity, so only Boolean.TRUE, Boolean.FALSE and the enum constants map
-         * back to the shared instances.
+         * Booleans match by value, since one read back is a new object; the enum constants match
+         * by identity. Both map back to the shared instances.
          */
         private static <ElemT> ElementUniform<ElemT> optimize(ElementUniform<ElemT> value)
         {
-            if(value.element == Boolean.FALSE) return (ElementUniform)Elements.NO_CREASE;
-            if(value.element == Boolean.TRUE) return (ElementUniform)Elements.ALL_CREASE;
+            if(Boolean.FALSE.equals(value.element)) return (ElementUniform)Elements.NO_CREASE;
+            if(Boolean.TRUE.equals(value.element)) return (ElementUniform)Elements.ALL_CREASE;
             if(value.element == Orient.CCW) return (ElementUniform)Elements.CCW;
             if(value.element == Orient.CW) return (ElementUniform)Elements.CW;
             
