@@ -320,7 +320,7 @@ public class GeomNodeUtil {
 			elems = applyElementsVal((e, el) -> e.setIfNotDefault(p, el), elems, v);
 		}
 		
-		boolean elemChanged = elems != node.getElements();
+		boolean elemChanged = !elems.equals(node.getElements());
 		boolean childChanged = false;
 		List<IGeomNode> newChildren = new ArrayList<>(node.getChildren().size());
 		for (IGeomNode child : node.getChildren()) {
