@@ -209,6 +209,7 @@ public class Elements
      */
     public static IElemSource<Vector3d> generateNormals(IGeom geom, IElemSource<Orient> nullableOrient, boolean smooth)
     {
+        if(nullableOrient == null) nullableOrient = ORIENT.defVal;
         int faceCount = getAllFaceCount(geom);
         if(faceCount == 0) return NO_NORMAL;
         
@@ -410,6 +411,7 @@ public class Elements
      */
     public static IElemSource<Vector3d> generateNormals(Mesh mesh, IElemSource<Orient> nullableOrient, boolean smooth)
     {
+        if(nullableOrient == null) nullableOrient = ORIENT.defVal;
         // Other primitive types get the empty normal.
         if(!isFaceType(mesh.primtype)) return NO_NORMAL;
         
@@ -638,6 +640,7 @@ public class Elements
      */
     public static IElemSource<Boolean> generateCreasesFromNormals(IGeom geom, IPropsSrc src, IElemSource<Vector3d> normals, IElemSource<Orient> nullableOrient)
     {
+        if(nullableOrient == null) nullableOrient = ORIENT.defVal;
         // Without normals every edge takes the default, ALL_CREASE.
         if(normals == NO_NORMAL) return CREASE.defVal;
         

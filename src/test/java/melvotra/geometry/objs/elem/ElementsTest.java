@@ -204,6 +204,8 @@ class ElementsTest
         IElemSource<Vector3d> flat = generateNormals(FOLD, CCW, false);
         assertVec(v(0, 0, 1), flat.getPrimElement(0));
         assertVec(v(-a, -a, a), flat.getPrimElement(1));
+        // A null orientation reads as the default, CCW.
+        assertVec(v(-a, -a, a), generateNormals(FOLD, null, false).getPrimElement(1));
         
         ElementMesh<Vector3d> smooth = (ElementMesh<Vector3d>)generateNormals(FOLD, CCW, true);
         Vector3d shared = v(-a, -a, 1 + a);
@@ -258,6 +260,8 @@ class ElementsTest
         
         c = generateCreasesFromFacets(geom(SQ, NEXT), NO_PROPS, CCW);
         assertCorners(new Boolean[] {T, F, T, T, T, T, T, F}, (ElementMesh<Boolean>)c, 4);
+        // A null orientation reads as CCW for both the normals and the creases.
+        assertCorners(new Boolean[] {T, F, T, T, T, T, T, F}, (ElementMesh<Boolean>)generateCreasesFromFacets(geom(SQ, NEXT), NO_PROPS, null), 4);
     }
     
     @Test
