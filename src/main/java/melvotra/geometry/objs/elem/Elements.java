@@ -15,6 +15,7 @@ import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 
+import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -904,8 +905,17 @@ public class Elements
         // NONE ignores writes, and an identity transform changes nothing.
         if(elements == NONE || xform.isIdentity()) return false;
         
+        // Normals take the inverse transpose, so they stay perpendicular to their faces under a
+        // non-uniform scale; a singular matrix has none and maps them as it maps directions.
+        Matrix4d normalMatrix = new Matrix4d(xform.getMatrix());
+        if(normalMatrix.determinant() != 0)
+        {
+            normalMatrix.invert();
+            normalMatrix.transpose();
+        }
+        
         UnaryOperator<Vector3d> normalXform = n -> {
-            Vector3d result = Util3D.xform(xform.getMatrix(), n);
+            Vector3d result = Util3D.xform(normalMatrix, n);
             Util3D.safeNormalize(result, 0.0);
             return result;
         };

@@ -315,6 +315,12 @@ class ElementsTest
         IPropertySet mirrored = transform(e, MIRROR);
         assertVec(v(-1, 0, 0), mirrored.get(NORMAL).getPrimElement(0));
         assertSame(CW, mirrored.get(ORIENT));
+        
+        // Stretched along x, the face z = x becomes z = x / 2: its normal stays perpendicular.
+        IPropertySet tilted = newElements(null, new ElementUniform<>(v(-R, 0, R)), null, null);
+        Vector3d n = v(-1, 0, 2);
+        n.normalize();
+        assertVec(n, transform(tilted, xf(2, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1)).get(NORMAL).getPrimElement(0));
     }
     
     @Test
