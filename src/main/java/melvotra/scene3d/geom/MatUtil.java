@@ -8,10 +8,10 @@ import java.util.Set;
 
 import melvotra.image.HashableImage;
 import melvotra.image.IImage;
+import melvotra.util.CollectionUtil;
 import melvotra.util.IPropertySet;
 import melvotra.util.Pair;
 import melvotra.util.TeciProps;
-import melvotra.util.theUtil;
 
 public class MatUtil 
 {
@@ -75,7 +75,7 @@ public class MatUtil
         if (!changed) {
             return mat;
         } else {
-            return new MatAttrs(theUtil.toArray(cfg, Object.class));
+            return new MatAttrs(CollectionUtil.toArray(cfg, Object.class));
         }
     }
 

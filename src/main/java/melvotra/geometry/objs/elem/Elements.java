@@ -31,13 +31,13 @@ import melvotra.geometry.objs.PolyUtil;
 import melvotra.geometry.objs.TransformInfo;
 import melvotra.geometry.objs.elem.ElementMesh.Mapping;
 import melvotra.scene3d.geom.IPropsSrc;
+import melvotra.util.CollectionUtil;
 import melvotra.util.IPropertySet;
 import melvotra.util.IPropertySet.Prop;
 import melvotra.util.LWPropertySet;
 import melvotra.util.ListMap;
 import melvotra.util.Pair;
 import melvotra.util.PropertySet;
-import melvotra.util.theUtil;
 
 public class Elements
 {
@@ -287,7 +287,7 @@ public class Elements
                     for(Pair<Integer, Vector3d> pair : map.values()) arr[i++] = pair.v2;
                 }
             
-                if(theUtil.isUniform(arr))
+                if(CollectionUtil.isUniform(arr))
                 {
                     return new ElementUniform<>(arr[0]);
                 }
@@ -337,7 +337,7 @@ public class Elements
                         }
                         
                         // A face whose corners all share one normal is stored as a uniform source.
-                        IElemSource<Vector3d> es = theUtil.isUniform(arr) ? new ElementUniform<>(arr[0]) : new ElementPoly(arr);
+                        IElemSource<Vector3d> es = CollectionUtil.isUniform(arr) ? new ElementUniform<>(arr[0]) : new ElementPoly(arr);
                         builder.add(es, 1);
                     }
                     else
@@ -386,7 +386,7 @@ public class Elements
             // faceCount is positive here, so arr[0] exists.
             Vector3d global = arr[0];
             // Uniform within about 1 degree, not exact equality.
-            if(theUtil.isUniform(arr, Elements::normalsEqual)) return new ElementUniform<>(global);
+            if(CollectionUtil.isUniform(arr, Elements::normalsEqual)) return new ElementUniform<>(global);
             
             if(commonVertCount > 0)
             {
@@ -669,7 +669,7 @@ public class Elements
         // run starting at i, and non-polygon runs (count 0) are skipped.
         for(int i = 0; i < prims.size();)
         {
-            int uCt = theUtil.getUniformCount(vertCounts.subList(i, vertCounts.size()));
+            int uCt = CollectionUtil.getUniformCount(vertCounts.subList(i, vertCounts.size()));
             int vc = vertCounts.get(i);
             
             if(vc == 0) 
@@ -744,7 +744,7 @@ public class Elements
         // vertex count.
         for(int i = 0; i < prims.size();)
         {
-            int uCt = theUtil.getUniformCount(vertCounts.subList(i, vertCounts.size()));
+            int uCt = CollectionUtil.getUniformCount(vertCounts.subList(i, vertCounts.size()));
             int vc = vertCounts.get(i);
             
             if(vc == 0) 
@@ -797,8 +797,8 @@ public class Elements
                             List<Vector3d> vlist2 = vmap.get(p2_3d);
                             
                             crease = (vlist1.size() == 1) // One side is boundary edge
-                                || !theUtil.isUniform(vlist1, eqFunc) // One side is not unanimous
-                                || !theUtil.isUniform(vlist2, eqFunc);
+                                || !CollectionUtil.isUniform(vlist1, eqFunc) // One side is not unanimous
+                                || !CollectionUtil.isUniform(vlist2, eqFunc);
                         }
             
                         arr[arrInd++] = crease;
@@ -808,7 +808,7 @@ public class Elements
             
             IElemSource<Boolean> creases;
             
-            if(theUtil.isUniform(arr))
+            if(CollectionUtil.isUniform(arr))
             {
                 // Uniform arrays become the shared constants, so identity checks against them keep
                 // working.
@@ -870,7 +870,7 @@ public class Elements
         // A list that is already an ElementMesh is returned as is.
         if(things instanceof ElementMesh) return (ElementMesh<T>)things;
         
-        if(!mergeDup) return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, theUtil.toArray(things, c), vertPerPrim);
+        if(!mergeDup) return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, CollectionUtil.toArray(things, c), vertPerPrim);
         
         Map<T, Integer> mip = new LinkedHashMap<>();
         
@@ -891,11 +891,11 @@ public class Elements
         // Every element equals one value.
         if(mip.size() == 1)
         {
-            return new ElementMesh<>(Mapping.ALL_SAME, theUtil.toArray(things, c), vertPerPrim);
+            return new ElementMesh<>(Mapping.ALL_SAME, CollectionUtil.toArray(things, c), vertPerPrim);
         }
         else
         {
-            return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, theUtil.toArray(mip.keySet(), c), inds, vertPerPrim);
+            return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, CollectionUtil.toArray(mip.keySet(), c), inds, vertPerPrim);
         }
     }
     

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.BiPredicate;
 
-public class theUtil
+public class CollectionUtil
 {
     @SuppressWarnings("unchecked")
     public static <T> T[] toArray(Collection<T> items, Class<T> type)
