@@ -112,7 +112,7 @@ public class Elements
             else
             {
                 // Any other key must be a Prop, or the cast throws ClassCastException.
-                builder.setIfNotDefault((Prop<Object>)valuesKeyAlternating.get(i), value);
+                builder.setIfNotDefault((Prop<Object>)key, value);
             }
         }
         
@@ -224,7 +224,7 @@ public class Elements
             int commonVertCount = 0;
             
             // This function fills in the values of the map above.
-            Function<Point3d, Pair<Integer, Vector3d>> mipmapper = p -> new Pair<>(map.size(), new Vector3d());
+            Function<Point3d, Pair<Integer, Vector3d>> newVertexEntry = p -> new Pair<>(map.size(), new Vector3d());
             
             for(int i = 0; i < prims.size(); i++)
             {
@@ -248,7 +248,7 @@ public class Elements
                         // Vertices merge only when their coordinates are exactly equal. Each face
                         // adds its normal to every corner it touches, so a shared vertex sums the
                         // normals of all its faces.
-                        map.computeIfAbsent(p, mipmapper)
+                        map.computeIfAbsent(p, newVertexEntry)
                             .v2.add(norm);
                     }
                 }
@@ -384,9 +384,8 @@ public class Elements
             }
             
             // faceCount is positive here, so arr[0] exists.
-            Vector3d global = arr[0];
             // Uniform within about 1 degree, not exact equality.
-            if(CollectionUtil.isUniform(arr, Elements::normalsEqual)) return new ElementUniform<>(global);
+            if(CollectionUtil.isUniform(arr, Elements::normalsEqual)) return new ElementUniform<>(arr[0]);
             
             if(commonVertCount > 0)
             {
@@ -448,8 +447,7 @@ public class Elements
                 // using it before the normalize below.
                 for(int j = 0; j < vertCt; j++)
                 {
-                    Vector3d nn = arr[mesh.indices[i + j]];
-                    nn.add(n);
+                    arr[mesh.indices[i + j]].add(n);
                 }
             }
             else
@@ -512,7 +510,7 @@ public class Elements
         // order met. The first pair is the canonical one.
         Map<IxEdge, List<int[]>> edgeAdj = new LinkedHashMap<>();
         
-        Function<IxEdge, List<int[]>> mipmapper2 = e -> new ArrayList<>();
+        Function<IxEdge, List<int[]>> newAdjList = e -> new ArrayList<>();
 
         int vpp = mesh.getNumVertsPerPrim();
         
@@ -525,7 +523,7 @@ public class Elements
               
                 IxEdge edge = new IxEdge(i1, i2);
                 
-                List<int[]> adj = edgeAdj.computeIfAbsent(edge, mipmapper2);
+                List<int[]> adj = edgeAdj.computeIfAbsent(edge, newAdjList);
                 
                 // Corner j names the edge from corner j to corner j + 1, wrapping to 0 after the
                 // last.
@@ -662,8 +660,8 @@ public class Elements
         // Key is the edge, value maps each of its vertices to the normals seen there.
         Map<PEdge, Map<Point3d, List<Vector3d>>> map = new LinkedHashMap<>();
         
-        Function<Point3d, List<Vector3d>> mipmapper2 = p -> new ArrayList<>();
-        Function<PEdge, Map<Point3d, List<Vector3d>>> mipmapper = e -> new ListMap<>();
+        Function<Point3d, List<Vector3d>> newNormalList = p -> new ArrayList<>();
+        Function<PEdge, Map<Point3d, List<Vector3d>>> newVertexMap = e -> new ListMap<>();
                     
         // Faces are handled in runs with equal vertex counts. uCt is taken as the length of the
         // run starting at i, and non-polygon runs (count 0) are skipped.
@@ -707,22 +705,21 @@ public class Elements
                         
                         for(int vi = 0; vi < vcl; vi++)
                         {
-                            int vi1 = vi;
                             // Wraps within the current loop, so the last point of a hole joins
                             // that hole's first point, not the next loop.
                             int vi2 = (vi + 1) % vcl;
                             
-                            Point3d p1_3d = poly.getPoint(l, vi1);
+                            Point3d p1_3d = poly.getPoint(l, vi);
                             Point3d p2_3d = poly.getPoint(l, vi2);
         
                             PEdge pe = new PEdge(p1_3d, p2_3d);
         
-                            Map<Point3d, List<Vector3d>> vmap = map.computeIfAbsent(pe, mipmapper);
+                            Map<Point3d, List<Vector3d>> vmap = map.computeIfAbsent(pe, newVertexMap);
                             
-                            List<Vector3d> vlist1 = vmap.computeIfAbsent(p1_3d, mipmapper2);
-                            List<Vector3d> vlist2 = vmap.computeIfAbsent(p2_3d, mipmapper2);
+                            List<Vector3d> vlist1 = vmap.computeIfAbsent(p1_3d, newNormalList);
+                            List<Vector3d> vlist2 = vmap.computeIfAbsent(p2_3d, newNormalList);
                             
-                            Vector3d n1 = normemesh.getPrimVertElement(fi, baseVertIndex + vi1);
+                            Vector3d n1 = normemesh.getPrimVertElement(fi, baseVertIndex + vi);
                             Vector3d n2 = normemesh.getPrimVertElement(fi, baseVertIndex + vi2);
         
                             // Each endpoint collects the normal this face has at that corner, so a
@@ -760,8 +757,7 @@ public class Elements
             
             // One flag per corner, for the edge leaving that corner; vc must cover the points of
             // all loops.
-            int vct2 = faces.size() * vc;
-            Boolean[] arr = new Boolean[vct2];
+            Boolean[] arr = new Boolean[faces.size() * vc];
             
             int arrInd = 0;
             
@@ -872,9 +868,9 @@ public class Elements
         
         if(!mergeDup) return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, CollectionUtil.toArray(things, c), vertPerPrim);
         
-        Map<T, Integer> mip = new LinkedHashMap<>();
+        Map<T, Integer> valueIndices = new LinkedHashMap<>();
         
-        Function<T, Integer> mipper = o -> mip.size();
+        Function<T, Integer> nextIndex = o -> valueIndices.size();
         
         int[] inds = new int[things.size()];
         
@@ -883,19 +879,19 @@ public class Elements
             
             for(T e : things)
             {
-                int index = mip.computeIfAbsent(e, mipper);
+                int index = valueIndices.computeIfAbsent(e, nextIndex);
                 inds[j++] = index;
             }
         }
         
         // Every element equals one value.
-        if(mip.size() == 1)
+        if(valueIndices.size() == 1)
         {
             return new ElementMesh<>(Mapping.ALL_SAME, CollectionUtil.toArray(things, c), vertPerPrim);
         }
         else
         {
-            return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, CollectionUtil.toArray(mip.keySet(), c), inds, vertPerPrim);
+            return new ElementMesh<>(Mapping.PER_PRIM_VERTEX, CollectionUtil.toArray(valueIndices.keySet(), c), inds, vertPerPrim);
         }
     }
     
