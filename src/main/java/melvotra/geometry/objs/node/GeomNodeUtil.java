@@ -411,20 +411,19 @@ public class GeomNodeUtil {
 		Collection<? extends IGeomNode> children = node.getChildren();
 		int ci = 0;
 		for (IGeomNode child : children) {
-			final int _i = subCount;
+			final int offset = subCount;
 			IGeomNode newChild = applyElements(defEl, curE, setE, child, 
-				(i, el) -> fEl.apply(_i + i, el));
+				(i, el) -> fEl.apply(offset + i, el));
 			
 			// The children list is copied on write: at the first changed child, the earlier
 			// children are copied from a fresh iterator, and every later child is appended.
 			if (newChild != child || newChildren != null) {
 				if (newChildren == null) {
-					List<IGeomNode> nList = new ArrayList<>(children.size());
+					newChildren = new ArrayList<>(children.size());
 					Iterator<? extends IGeomNode> it = children.iterator();
 					for (int i = 0; i < ci; i++) {
-						nList.add(it.next());
+						newChildren.add(it.next());
 					}
-					newChildren = nList;
 				}
 				newChildren.add(newChild);
 			}
@@ -442,7 +441,7 @@ public class GeomNodeUtil {
 			return node;
 		}
 		return newNode(node.getTransform(), node.getGeom(), 
-				elems, (Collection<? extends IGeomNode>)(childChanged ? newChildren : children));
+				elems, childChanged ? newChildren : children);
 	}
 
 	/**
@@ -451,8 +450,7 @@ public class GeomNodeUtil {
 	private static <T> IPropertySet applyElementsVal(BiConsumer<IPropertySet, T> c, IPropertySet elems, T v) {
 		IPropertySet mel = Elements.copyOf(elems);
 		c.accept(mel, v);
-		elems = Elements.finalizeElements(mel);
-		return elems;
+		return Elements.finalizeElements(mel);
 	}
 	
 	/**
@@ -537,10 +535,8 @@ public class GeomNodeUtil {
 	 */
 	public static IGeomNode modify(IGeomNode node, 
 			Function<IGeom, IGeom> geomMod, Function<IPropertySet, IPropertySet> elemMod) {
-		IGeom g = node.getGeom();
-		IPropertySet els = node.getElements();
-		g = geomMod.apply(g);
-		els = elemMod.apply(els);
+		IGeom g = geomMod.apply(node.getGeom());
+		IPropertySet els = elemMod.apply(node.getElements());
 		
 		Collection<? extends IGeomNode> children = node.getChildren();
 		List<IGeomNode> newChildren = null;
@@ -549,12 +545,11 @@ public class GeomNodeUtil {
 			IGeomNode newChild = child.modify(geomMod, elemMod);
 			if (child != newChild || newChildren != null) {
 				if (newChildren == null) {
-					List<IGeomNode> nList = new ArrayList<>(children.size());
+					newChildren = new ArrayList<>(children.size());
 					Iterator<? extends IGeomNode> it = children.iterator();
 					for (int i = 0; i < ci; i++) {
-						nList.add(it.next());
+						newChildren.add(it.next());
 					}
-					newChildren = nList;
 				}
 				newChildren.add(newChild);
 			}
@@ -565,7 +560,7 @@ public class GeomNodeUtil {
 		}
 		
 		return newNode(node.getTransform(), g, els, 
-				(Collection<? extends IGeomNode>)(newChildren != null ? newChildren : children));
+				newChildren != null ? newChildren : children);
 	}
 	
 	/**
@@ -629,7 +624,6 @@ public class GeomNodeUtil {
 		@Override
 		public IGeomNode next() {
 			if (childIt == null) {
-				IGeomNode n = node;
 				childIt = node.getChildren().iterator();
 				if (childIt.hasNext()) {
 					// Every flatIterator yields at least its own node, so a freshly fetched child
@@ -639,7 +633,7 @@ public class GeomNodeUtil {
 				} else {
 					childItemIt = Collections.emptyIterator();
 				}
-				return n;
+				return node;
 			}
 			
 			IGeomNode n = childItemIt.next();

@@ -171,7 +171,7 @@ public interface IGeomNode {
 		return GeomNodeUtil.applyUniformElementsVal(p, this, v);
 	}
 	
-	default <T> IGeomNode prune() {
+	default IGeomNode prune() {
 		return GeomNodeUtil.prune(this);
 	}
 	
