@@ -43,7 +43,7 @@ public class DisplayGeomBuilder
          * This is the running prim total over all add/addRange calls. UV builders are padded up to
          * it so every UV set stays index-aligned with the fixed element builders.
          */
-        private final int[] d_primsAdded = {0};
+        private int d_primsAdded = 0;
         
         private static final Function<Elements.ElemProp<?>, ElementBuilder<?>> s_newBuilder =
             (prop) -> new ElementBuilder<>(prop.defVal);
@@ -52,7 +52,7 @@ public class DisplayGeomBuilder
          * example, after 10 prims without set "x", a batch of 5 with "x" gives 10 NO_UV values
          * followed by the 5 real ones.
          */
-        private final Function<String, ElementBuilder<Point2d>> s_newUVBuilder = 
+        private final Function<String, ElementBuilder<Point2d>> d_newUVBuilder = 
             (uvSet) -> {
                 ElementBuilder<Point2d> uvBuilder = ElementBuilders.uv();
                 matchPrimCount(uvBuilder); // backfill with no-uv values 
@@ -68,7 +68,7 @@ public class DisplayGeomBuilder
             Map<String, IElemSource<Point2d>> uvElements = elements.get(Elements.UV);
             for (Map.Entry<String, IElemSource<Point2d>> entry : uvElements.entrySet()) {
                 ElementBuilder<Point2d> uvBuilder = d_uvElements.computeIfAbsent(
-                        entry.getKey(), s_newUVBuilder);
+                        entry.getKey(), d_newUVBuilder);
                 // This pads an existing set that was absent from one or more earlier batches,
                 // before this batch is appended.
                 matchPrimCount(uvBuilder);
@@ -76,7 +76,7 @@ public class DisplayGeomBuilder
             }
             // The total advances only after the UV loop, so the padding above counts prims from
             // earlier batches only.
-            d_primsAdded[0] += numPrims;
+            d_primsAdded += numPrims;
         }
         
         @SuppressWarnings({"rawtypes","unchecked"})
@@ -88,18 +88,18 @@ public class DisplayGeomBuilder
             Map<String, IElemSource<Point2d>> uvElements = elements.get(Elements.UV);
             for (Map.Entry<String, IElemSource<Point2d>> entry : uvElements.entrySet()) {
                 ElementBuilder<Point2d> uvBuilder = d_uvElements.computeIfAbsent(
-                        entry.getKey(), s_newUVBuilder);
+                        entry.getKey(), d_newUVBuilder);
                 matchPrimCount(uvBuilder);
                 uvBuilder.add(entry.getValue().subset(start, count), count);
             }
-            d_primsAdded[0] += count;
+            d_primsAdded += count;
         }
         
         @SuppressWarnings({"rawtypes","unchecked"})
         private void matchPrimCount(ElementBuilder<Point2d> uvBuilder) {
             int uvPrims = uvBuilder.getNumPrims();
-            if (uvPrims < d_primsAdded[0]) {
-                uvBuilder.add((IElemSource)Elements.NO_UV, d_primsAdded[0] - uvPrims);
+            if (uvPrims < d_primsAdded) {
+                uvBuilder.add((IElemSource)Elements.NO_UV, d_primsAdded - uvPrims);
             }
         }
 
@@ -114,7 +114,7 @@ public class DisplayGeomBuilder
 
         public void addUV(String uvSet, IElemSource<Point2d> elements, int numPrims) {
             // This pads only when the set is new, and it does not advance the prim total.
-            d_uvElements.computeIfAbsent(uvSet, s_newUVBuilder).add(elements, numPrims);
+            d_uvElements.computeIfAbsent(uvSet, d_newUVBuilder).add(elements, numPrims);
         }
 
         @SuppressWarnings({"rawtypes","unchecked"})

@@ -66,8 +66,7 @@ public class MatUtil
             cfg.add(prop);
             Object val = mat.get(prop);
             if (val instanceof Texture) {
-                Texture tex = (Texture)val;
-                val = makeImageHashable(tex);
+                val = makeImageHashable((Texture)val);
                 changed = true;
             }
             cfg.add(val);
@@ -128,16 +127,16 @@ public class MatUtil
     }
 
     public static IMatAttrs.MatProp<Color> newColorProp(Object key, String argbName, Color defVal) {
-        final TeciProps.Prop<Integer> pTex = new TeciProps.Prop<>(argbName, Integer.class);
+        final TeciProps.Prop<Integer> pARGB = new TeciProps.Prop<>(argbName, Integer.class);
         return new IMatAttrs.MatProp<Color>(key, defVal,
-                (out,imageSaver, texVal)->{
+                (out,imageSaver, colorVal)->{
                     // A null color writes nothing, so loading returns defVal.
-                    if (texVal != null) {
-                        out.set(pTex,  encodeARGB(texVal));
+                    if (colorVal != null) {
+                        out.set(pARGB,  encodeARGB(colorVal));
                     }
                 },
                 (in,imageLoader)->{
-                    Integer argbVal = in.get(pTex);
+                    Integer argbVal = in.get(pARGB);
                     if (argbVal == null) {
                         return defVal;
                     } else {
@@ -147,12 +146,12 @@ public class MatUtil
                 });
     }
 
-    public static <T> IMatAttrs.MatProp<T> newProp(Object key, String copyName, T defVal) {
-        return newProp(key,  new TeciProps.Prop<T>(copyName, defVal));
+    public static <T> IMatAttrs.MatProp<T> newProp(Object key, String propName, T defVal) {
+        return newProp(key,  new TeciProps.Prop<T>(propName, defVal));
     }
     
-    public static <T> IMatAttrs.MatProp<T> newProp(Object key, String copyName, Class<T> type) {
-        return newProp(key,  new TeciProps.Prop<T>(copyName, type));
+    public static <T> IMatAttrs.MatProp<T> newProp(Object key, String propName, Class<T> type) {
+        return newProp(key,  new TeciProps.Prop<T>(propName, type));
     }
     
     /**
@@ -160,8 +159,8 @@ public class MatUtil
      */
     private static <T> IMatAttrs.MatProp<T> newProp(Object key, final TeciProps.Prop<T> prop) {
         return new IMatAttrs.MatProp<T>(key, prop.defVal,
-                (out,imageSaver, texVal)->{
-                    out.set(prop,  texVal);
+                (out,imageSaver, value)->{
+                    out.set(prop,  value);
                 },
                 (in,imageLoader)->{
                     return in.get(prop);
