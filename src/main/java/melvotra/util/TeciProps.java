@@ -1,38 +1,18 @@
 package melvotra.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
  * Typed values stored by name.
  */
-public class TeciProps
+public class TeciProps extends PropertySet
 {
-    private final Map<String, Object> d_values = new LinkedHashMap<>();
-    
     /**
-     * The stored value, or the property's default when none is stored.
+     * A property whose key is its name, so values are stored and read back by name.
      */
-    @SuppressWarnings("unchecked")
-    public <T> T get(Prop<T> prop)
+    public static class Prop<T> extends IPropertySet.Prop<T>
     {
-        return (T)d_values.getOrDefault(prop.name, prop.defVal);
-    }
-    
-    public <T> void set(Prop<T> prop, T value)
-    {
-        d_values.put(prop.name, value);
-    }
-    
-    public static class Prop<T>
-    {
-        public final String name;
-        public final T defVal;
-        
         public Prop(String name, T defVal)
         {
-            this.name = name;
-            this.defVal = defVal;
+            super(name, defVal);
         }
         
         /**
@@ -43,4 +23,6 @@ public class TeciProps
             this(name, (T)null);
         }
     }
+    
+    static final long serialVersionUID = 1L;
 }
