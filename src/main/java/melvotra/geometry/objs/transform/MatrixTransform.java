@@ -31,9 +31,7 @@ public class MatrixTransform implements ITransform
     @Override
     public boolean isIdentity()
     {
-        Matrix4d identity = new Matrix4d();
-        identity.setIdentity();
-        return d_matrix.equals(identity);
+        return d_matrix.equals(TransformUtil.IDENTITY.toMatrix(false));
     }
     
     @Override
